@@ -1,0 +1,11 @@
+package com.alrodor.identity.blink;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String LIBRARY_PACKAGE_NAME = "com.alrodor.identity.blink";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "prod";
+}

@@ -1,0 +1,8 @@
+package com.alrodor.identity.service.ocr;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String LIBRARY_PACKAGE_NAME = "com.alrodor.identity.service.ocr";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "prod";
+}
