@@ -77,8 +77,9 @@ public class ShadowPassportChip extends ShadowIsoDep {
         files = new HashMap<>();
         files.put(PassportService.EF_DG1, new DG1File(person).getEncoded());
         files.put(PassportService.EF_DG2, new DG2File(List.of(new FaceInfo(List.of(face)))).getEncoded());
-        keySeed = Util.computeKeySeed(person.getDocumentNumber(), person.getDateOfBirth(), person.getDateOfExpiry(),
-                "SHA-1", true);
+        // the MRZ pads a document number shorter than nine characters with fillers
+        String documentNumber = String.format("%-9s", person.getDocumentNumber()).replace(' ', '<');
+        keySeed = Util.computeKeySeed(documentNumber, person.getDateOfBirth(), person.getDateOfExpiry(), "SHA-1", true);
         answersLeft = -1;
         return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ClassParameter.from(byte[].class, new byte[]{1, 2, 3, 4}),
