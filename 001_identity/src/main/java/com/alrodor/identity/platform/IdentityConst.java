@@ -9,5 +9,6 @@ public class IdentityConst {
         public static final String CODE_USER_BACK = "USER_BACK";
         public static final String CODE_OUT_TIME = "OUT_TIME";
         public static final String ZCODE_NO_NFC_PERMISSION = "NO_NFC_PERMISSION";
+        public static final String CODE_SYSTEM_EXC = "SYSTEM_EXC";
     }
 }

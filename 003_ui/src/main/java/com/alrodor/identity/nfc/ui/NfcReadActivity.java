@@ -201,7 +201,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         birth = intent.getStringExtra("intent_param_key_birthday");
         validity = intent.getStringExtra("intent_param_key_validity");
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadActivity",
-                new String[]{"Param", "passportNum:" + passportNum + " birth:" + birth + " validity:" + validity});
+                new String[]{"Param", "passportNum:" + (null != passportNum) + " birth:" + (null != birth) + " validity:" + (null != validity)});
         try {
             if (!MiscUtil.isValidDate(birth, "yyMMdd")) {
                 birth = MiscUtil.convertToMrzDate(birth);
@@ -211,7 +211,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             }
         } catch (Exception e) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "NfcReadActivity",
-                    new String[]{"Param", "birth:" + birth + " validity:" + validity});
+                    new String[]{"Param", "birth or validity not converted"});
             RecordService.getInstance().recordException(e);
         }
 
@@ -234,6 +234,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             commAlertOverlay.setMessageText(getResources().getString(com.alrodor.identity.base.R.string.identity_message_box_message_exit_restart_tip));
             commAlertOverlay.setConfirmText(getResources().getString(com.alrodor.identity.base.R.string.identity_ocr_alert_ok_text));
             commAlertOverlay.setCancelText(getResources().getString(com.alrodor.identity.base.R.string.identity_ocr_alert_cancel_text));
+            commAlertOverlay.setButtonType(true);
             CustomConfigUtil.applyDialogConfig(commAlertOverlay, CustomConfigUtil.ocrConfig.getNfcReadBackDialogConfig());
             commAlertOverlay.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {
                 @Override
@@ -306,6 +307,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     @Override
     protected void onDestroy() {
+        clearCountDown();
         if (null != handler) {
             handler.removeCallbacksAndMessages(null);
             handler.removeMessages(0);
@@ -320,7 +322,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     }
 
     private void readCard(Tag tag) {
-        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadCard", new String[]{"passportNum", passportNum, "birth", birth, "validity", validity});
+        RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadCard", new String[]{"status", "start"});
         //开始读取芯片
         IdentityNFCManager.reaTravel(this, tag, passportNum, birth, validity, mResultListener);
     }
@@ -358,6 +360,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         nfcSettingDialog.setMessageText(getResources().getString(com.alrodor.identity.base.R.string.identity_nfc_open_nfc_and_retry));
         nfcSettingDialog.setConfirmText(getResources().getString(com.alrodor.identity.base.R.string.identity_nfc_sure));
         nfcSettingDialog.setCancelText(getResources().getString(com.alrodor.identity.base.R.string.identity_nfc_cancel));
+        nfcSettingDialog.setButtonType(true);
         CustomConfigUtil.applyDialogConfig(nfcSettingDialog, CustomConfigUtil.ocrConfig.getNfcSettingDialogConfig());
         return nfcSettingDialog;
     }
@@ -366,31 +369,29 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     public IdentityAlertOverlay getCommAlertOverlay() {
         if (null == nfcSettingDialog) {
             nfcSettingDialog = ((IdentityAlertOverlay) findViewById(R.id.message_box_overlay));
-
-            nfcSettingDialog.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {
-                @Override
-                public void onCancel() {
-                    sendResponseAndExit(IdentityConst.CodeConstants.ZCODE_NO_NFC_PERMISSION);
-                }
-
-                @Override
-                public void onConfirm() {
-                    btnStartRead.setEnabled(true);
-                    flBack = getFlBack();
-                    if (null != flBack) {
-                        flBack.setEnabled(true);
-                    }
-
-                    try {
-                        startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
-                    } catch (Exception e) {
-                        Log.d(TAG, "nfcSettingsActivity error" + e);
-                        RecordService.getInstance().recordException(e);
-                    }
-                }
-            });
-
         }
+        nfcSettingDialog.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {
+            @Override
+            public void onCancel() {
+                sendResponseAndExit(IdentityConst.CodeConstants.ZCODE_NO_NFC_PERMISSION);
+            }
+
+            @Override
+            public void onConfirm() {
+                btnStartRead.setEnabled(true);
+                flBack = getFlBack();
+                if (null != flBack) {
+                    flBack.setEnabled(true);
+                }
+
+                try {
+                    startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+                } catch (Exception e) {
+                    Log.d(TAG, "nfcSettingsActivity error" + e);
+                    RecordService.getInstance().recordException(e);
+                }
+            }
+        });
         return nfcSettingDialog;
     }
 
@@ -490,7 +491,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                 Date temp = sdf1.parse(str);
                 result = sdf2.format(temp);
-                Log.i(TAG, "dateStr:" + str + " outData:" + result);
+                Log.i(TAG, "date formatted");
             } catch (Exception e) {
                 RecordService.getInstance().recordException(e);
                 result = "";
@@ -517,7 +518,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             res = res + "DOC TYPE: " + eDocument.getDocType().name() + "\n";
             res = res + "ISSUER AUTHORITY: " + eDocument.getPersonDetails().getIssuerAuthority() + "\n";
 
-            Log.d(TAG, "result:" + res);
+            Log.d(TAG, "result: DOC TYPE: " + eDocument.getDocType().name());
             //将数据导入 IdentityCenter
             IDCardOcrResult.OcrResult ocrResult = new IDCardOcrResult.OcrResult();
             ocrResult.surname = eDocument.getPersonDetails().getSurname();
@@ -565,6 +566,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             startMethod.invoke(objOcrApi, this, false);
         } catch (Exception e) {
             RecordService.getInstance().recordEvent(RecordLevel.LOG_ERROR, "navigatePage", new String[]{"status", "catchException", "exception", e.toString()});
+            sendErrorCode(IdentityConst.CodeConstants.CODE_SYSTEM_EXC);
         } finally {
             finish();
         }

@@ -103,6 +103,7 @@ public class NfcReadActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("RecordService").stream()
                 .anyMatch(log -> log.msg.contains("navigatePage") && log.msg.contains("ClassNotFoundException")));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.matches("(?s).*(X1234567|850315|1985|300101|2030).*")));
     }
 
     @Test
@@ -149,6 +150,21 @@ public class NfcReadActivityTest {
         assertEquals(2, NFCConst.REAL_TRY_TIME);
         assertEquals(View.GONE, activity.findViewById(R.id.message_box_overlay).getVisibility());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void afterTheTimeoutAndBackBoxesTheNfcPromptKeepsItsOwnButtons() {
+        startReading("X1234567", "1985-03-15");
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        click(R.id.close_nfc_btn);
+        assertEquals(View.VISIBLE, activity.findViewById(com.alrodor.identity.platform.R.id.overlay_cancel).getVisibility());
+        click(com.alrodor.identity.platform.R.id.overlay_cancel);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        click(R.id.btn_start_read);
+        assertEquals(View.VISIBLE, activity.findViewById(com.alrodor.identity.platform.R.id.overlay_cancel).getVisibility());
+        click(com.alrodor.identity.platform.R.id.overlay_confirm);
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(List.of(), exitCodes);
     }
 
     @Test

@@ -154,8 +154,8 @@ public class IdentityDocService extends BaseIdentityDocService {
 
     private boolean config(Map<String, Object> extInfo) {
 
-        // A missing algorithmConfig reaches the parser as null; the resulting exception is caught
-        // and only logged.
+        // A missing or malformed algorithmConfig fails in the parser and is reported like a
+        // refused configuration.
         String algorithmConfig = (String) extInfo.get("algorithmConfig");
         IDocDelegate delegate = this;
         if (processThreadHandler != null) {
@@ -174,6 +174,9 @@ public class IdentityDocService extends BaseIdentityDocService {
                         }
                     } catch (Exception e) {
                         xLogger.e(TAG, "Doc.config() error:" + e.getMessage());
+                        for (IDocCallback iDocCallback : iDocCallbacks) {
+                            iDocCallback.onEvent(-4, "Configuration failure");
+                        }
                     }
                 }
             });
@@ -248,10 +251,11 @@ public class IdentityDocService extends BaseIdentityDocService {
 
             if (processThreadHandler != null) {
                 processThreadHandler.post(cacheRunnable);
+                return true;
             }
-            // Returns true even when no handler exists to post to; the busy flag then stays set
-            // and later frames are refused.
-            return true;
+            // Without a handler to post to, e.g. after release, the frame is refused and the busy
+            // flag cleared.
+            isProcessingImage.set(false);
         }
         return false;
     }
@@ -344,11 +348,11 @@ public class IdentityDocService extends BaseIdentityDocService {
         // released the engine.
         final Semaphore sema = new Semaphore(1);
         try {
-            // If interrupted here, the permit stays free and the second acquire returns without
-            // waiting for the native release.
             sema.acquire();
         } catch (InterruptedException e) {
             Log.e(TAG, e.toString());
+            // The permit is still taken, so the second acquire waits for the native release.
+            sema.acquireUninterruptibly();
         }
 
         if (processThreadHandler != null) {
@@ -372,8 +376,8 @@ public class IdentityDocService extends BaseIdentityDocService {
 
         try {
             // Threads go back to the pool only after native release finished, so no engine call
-            // runs on a returned thread.
-            sema.acquire();
+            // runs on a returned thread; an interrupt does not cut the wait short.
+            sema.acquireUninterruptibly();
             if (processThread != null) {
                 HandlerThreadPool.returnHandlerThread(processThread);
                 processThread = null;
