@@ -507,17 +507,6 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     private void setResultToView(final EDocument eDocument) {
         if (eDocument != null && eDocument.getPersonDetails() != null) {
             Bitmap bitmap = ImageUtil.scaleImage(eDocument.getPersonDetails().getFaceImage());
-            String res = "NAME: " + eDocument.getPersonDetails().getName() + "\n";
-            res = res + "SURNAME: " + eDocument.getPersonDetails().getSurname() + "\n";
-            res = res + "PERSONAL NUMBER: " + eDocument.getPersonDetails().getPersonalNumber() + "\n";
-            res = res + "GENDER: " + eDocument.getPersonDetails().getGender() + "\n";
-            res = res + "BIRTH DATE: " + eDocument.getPersonDetails().getBirthDate() + "\n";
-            res = res + "EXPIRY DATE: " + eDocument.getPersonDetails().getExpiryDate() + "\n";
-            res = res + "SERIAL NUMBER: " + eDocument.getPersonDetails().getSerialNumber() + "\n";
-            res = res + "NATIONALITY: " + eDocument.getPersonDetails().getNationality() + "\n";
-            res = res + "DOC TYPE: " + eDocument.getDocType().name() + "\n";
-            res = res + "ISSUER AUTHORITY: " + eDocument.getPersonDetails().getIssuerAuthority() + "\n";
-
             Log.d(TAG, "result: DOC TYPE: " + eDocument.getDocType().name());
             //将数据导入 IdentityCenter
             IDCardOcrResult.OcrResult ocrResult = new IDCardOcrResult.OcrResult();

@@ -174,9 +174,7 @@ public class IdentityDocService extends BaseIdentityDocService {
                         }
                     } catch (Exception e) {
                         xLogger.e(TAG, "Doc.config() error:" + e.getMessage());
-                        for (IDocCallback iDocCallback : iDocCallbacks) {
-                            iDocCallback.onEvent(-4, "Configuration failure");
-                        }
+                        handleEvent(-4, "Configuration failure");
                     }
                 }
             });
