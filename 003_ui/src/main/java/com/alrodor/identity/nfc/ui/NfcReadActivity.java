@@ -43,6 +43,8 @@ import com.alrodor.identity.platform.utils.CountdownUpdater;
 import com.alrodor.identity.platform.utils.CustomConfigUtil;
 import com.alrodor.identity.platform.utils.MiscUtil;
 
+import net.sf.scuba.smartcards.ISO7816;
+
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -606,7 +608,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             NfcConfigRes nfcConfig = IdentityCenter.getInstance().getNfcConfigRes();
             if (null != nfcConfig && null != nfcConfig.getNfcMode()) {
                 if (!"2".equals(nfcConfig.getNfcMode())) {
-                    if (errCode != 0x6984) {
+                    if (errCode != ISO7816.SW_DATA_INVALID) {
                         IDActivityLifeCircle.getInstance().finishActivity(NfcInfoInputActivity.class.getName());
                     }
                 } else {
@@ -624,96 +626,96 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             case ((short) 0xFFFF):
                 msg = getString(com.alrodor.identity.base.R.string.identity_nfc_do_not_move_and_retry);
                 break;
-            case 0x6983:
+            case ISO7816.SW_FILE_INVALID:
                 msg = "FILE INVALID";
                 break;
-            case 0x6984:
+            case ISO7816.SW_DATA_INVALID:
                 msg = getString(com.alrodor.identity.base.R.string.identity_nfc_error_info);
                 break;
-            case 0x6985:
+            case ISO7816.SW_CONDITIONS_NOT_SATISFIED:
                 msg = "CONDITIONS NOT SATISFIED";
                 break;
-            case 0x6986:
+            case ISO7816.SW_COMMAND_NOT_ALLOWED:
                 msg = "COMMAND NOT ALLOWED";
                 break;
-            case 0x6999:
+            case ISO7816.SW_APPLET_SELECT_FAILED:
                 msg = "APPLET SELECT FAILED";
                 break;
-            case 0x6A80:
+            case ISO7816.SW_WRONG_DATA:
                 msg = "WRONG DATA or FILEHEADER INCONSISTENT";
                 break;
-            case 0x6B00:
+            case ISO7816.SW_WRONG_P1P2:
                 msg = "WRONG P1P2";
                 break;
-            case 0x6A86:
+            case ISO7816.SW_INCORRECT_P1P2:
                 msg = "INCORRECT P1P2";
                 break;
-            case 0x6A81:
+            case ISO7816.SW_FUNC_NOT_SUPPORTED:
                 msg = "FUNC NOT SUPPORTED";
                 break;
-            case 0x6A82:
+            case ISO7816.SW_FILE_NOT_FOUND:
                 msg = "FILE NOT FOUND";
                 break;
-            case 0x6A83:
+            case ISO7816.SW_RECORD_NOT_FOUND:
                 msg = "RECORD NOT FOUND";
                 break;
-            case 0x6D00:
+            case ISO7816.SW_INS_NOT_SUPPORTED:
                 msg = "INS NOT SUPPORTED";
                 break;
-            case 0x6E00:
+            case ISO7816.SW_CLA_NOT_SUPPORTED:
                 msg = "CLA NOT SUPPORTED";
                 break;
-            case 0x6881:
+            case ISO7816.SW_LOGICAL_CHANNEL_NOT_SUPPORTED:
                 msg = "LOGICAL CHANNEL NOT SUPPORTED";
                 break;
-            case 0x6882:
+            case ISO7816.SW_SECURE_MESSAGING_NOT_SUPPORTED:
                 msg = "SECURE MESSAGING NOT SUPPORTED";
                 break;
-            case 0x6883:
+            case ISO7816.SW_LAST_COMMAND_EXPECTED:
                 msg = "LAST COMMAND EXPECTED";
                 break;
-            case 0x6982:
+            case ISO7816.SW_SECURITY_STATUS_NOT_SATISFIED:
                 msg = "SECURITY STATUS NOT SATISFIED";
                 break;
-            case 0x6700:
+            case ISO7816.SW_WRONG_LENGTH:
                 msg = "WRONG LENGTH";
                 break;
-            case 0x6A84:
+            case ISO7816.SW_FILE_FULL:
                 msg = "OUT OF MEMORY or FILE FULL";
                 break;
-            case 0x6FFF:
+            case ISO7816.SW_CARD_TERMINATED:
                 msg = "CARD TERMINATED";
                 break;
-            case ((short) 0x9000):
+            case ISO7816.SW_NO_ERROR:
                 msg = "NO ERROR";
                 break;
-            case 0x6282:
+            case ISO7816.SW_END_OF_FILE:
                 msg = "END OF FILE";
                 break;
-            case 0x6A88:
+            case ISO7816.SW_KEY_NOT_FOUND:
                 msg = "KEY NOT FOUND";
                 break;
-            case 0x69C1:
+            case ISO7816.SW_KEY_USAGE_ERROR:
                 msg = "KEY USAGE ERROR";
                 break;
-            case 0x6F00:
+            case ISO7816.SW_UNKNOWN:
                 msg = "UNKNOWN";
                 break;
-            case 0x6287:
+            case ISO7816.SW_LESS_DATA_RESPONDED_THAN_REQUESTED:
                 msg = "LESS DATA RESPONDED THAN REQUESTED";
                 break;
-            case 0x6988:
+            case ISO7816.SW_SM_DATA_OBJECTS_INCORRECT:
                 msg = "SM DATA OBJECTS INCORRECT";
                 break;
-            case 0x6987:
+            case ISO7816.SW_EXPECTED_SM_DATA_OBJECTS_MISSING:
                 msg = "EXPECTED SM DATA OBJECTS MISSING";
                 break;
             default:
-                if ((sw & 0xFF00) == 0x6100) {
+                if ((sw & 0xFF00) == ISO7816.SW_BYTES_REMAINING_00) {
                     msg = "BYTES REMAINING " + Integer.toString(sw & 0xFF);
-                } else if ((sw & 0xFF00) == 0x6C00) {
+                } else if ((sw & 0xFF00) == ISO7816.SW_CORRECT_LENGTH_00) {
                     msg = "CORRECT LENGTH " + Integer.toString(sw & 0xFF);
-                } else if ((sw & 0xFFF0) == 0x63C0) {
+                } else if ((sw & 0xFFF0) == ISO7816.SW_NON_VOLATILE_MEMORY_CHANGED_COUNTER_0) {
                     msg = "NON VOLATILE MEMORY CHANGED COUNT " + Integer.toString(sw & 0x0F);
                 } else {
                     msg = "Unknown";
