@@ -8,7 +8,7 @@ public class IdentityConst {
     public static class CodeConstants {
         public static final String CODE_USER_BACK = "USER_BACK";
         public static final String CODE_OUT_TIME = "OUT_TIME";
-        public static final String ZCODE_NO_NFC_PERMISSION = "NO_NFC_PERMISSION";
+        public static final String CODE_NO_NFC_PERMISSION = "NO_NFC_PERMISSION";
         public static final String CODE_SYSTEM_EXC = "SYSTEM_EXC";
     }
 }

@@ -73,8 +73,8 @@ public class IdentityNFCManager {
      * Reads the travel document on the tag off the main thread, with BAC from the document number and the
      * yyMMdd birth and expiry dates; the listener hears onStart, then onSuccess or onFailed, on the main thread.
      */
-    public static void reaTravel(Context context, Tag tag, String passportNum, String birth, String expiry,
-                                 OnGetResultListener listener) {
+    public static void readTravelDocument(Context context, Tag tag, String passportNum, String birth, String expiry,
+                                          OnGetResultListener listener) {
         Handler main = new Handler(Looper.getMainLooper());
         main.post(listener::onStart);
         new Thread(() -> {

@@ -58,7 +58,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     private IdentityAlertOverlay nfcSettingDialog;
     private NfcReadStatusDialog nfcReadStatusDialog;
-    public boolean DEVICE_SM = false;
+    public boolean isSamsungDevice = false;
     private CountdownUpdater mCountDown;
     private Tag preTag;
 
@@ -93,7 +93,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         }
         String device = Build.BRAND;
         if (device.equals("samsung")) {
-            DEVICE_SM = true;
+            isSamsungDevice = true;
         }
         handler = new Handler();
 
@@ -192,7 +192,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
                     if (null != preTag) {
                         readCard(preTag);
                     } else {
-                        enableReadModel();
+                        enableReaderMode();
                     }
 
                 }
@@ -264,7 +264,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         return commAlertOverlay;
     }
 
-    private void enableReadModel() {
+    private void enableReaderMode() {
         if (null == handler) {
             handler = new Handler();
         }
@@ -326,7 +326,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     private void readCard(Tag tag) {
         RecordService.getInstance().recordEvent(RecordLevel.LOG_INFO, "NfcReadCard", new String[]{"status", "start"});
         //开始读取芯片
-        IdentityNFCManager.reaTravel(this, tag, passportNum, birth, validity, mResultListener);
+        IdentityNFCManager.readTravelDocument(this, tag, passportNum, birth, validity, mResultListener);
     }
 
 
@@ -375,7 +375,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         nfcSettingDialog.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {
             @Override
             public void onCancel() {
-                sendResponseAndExit(IdentityConst.CodeConstants.ZCODE_NO_NFC_PERMISSION);
+                sendResponseAndExit(IdentityConst.CodeConstants.CODE_NO_NFC_PERMISSION);
             }
 
             @Override
@@ -483,7 +483,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     }
 
 
-    private String formatData(String str) {
+    private String formatDate(String str) {
         String result = "";
         if (str == null) {
             result = "";
@@ -523,9 +523,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             }
             String rawDate = eDocument.getPersonDetails().getBirthDate();
             String datavalue = eDocument.getPersonDetails().getExpiryDate();
-            ocrResult.birthDate = formatData(rawDate);
+            ocrResult.birthDate = formatDate(rawDate);
             ocrResult.countryCode = eDocument.getPersonDetails().getIssuerAuthority();
-            ocrResult.expiryDate = formatData(datavalue);
+            ocrResult.expiryDate = formatDate(datavalue);
             IdentityOcrInfo identityOcrInfo = new IdentityOcrInfo();
             IDCardOcrResult idCardOcrResult = new IDCardOcrResult();
             idCardOcrResult.ocrResult = ocrResult;
@@ -577,7 +577,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
         @Override
         public void onSuccess(EDocument eDocument) {
-            if (DEVICE_SM) {
+            if (isSamsungDevice) {
                 disableReaderMode();
             }
             IDActivityLifeCircle.getInstance().finishActivity(NfcInfoInputActivity.class.getName());
@@ -588,7 +588,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
         @Override
         public void onFailed(int errCode, String errMsg) {
-            if (DEVICE_SM) {
+            if (isSamsungDevice) {
                 disableReaderMode();
                 handler.postDelayed(new Runnable() {
                     @Override

@@ -84,7 +84,7 @@ public class NfcReadActivityTest {
         click(com.alrodor.identity.platform.R.id.overlay_confirm);
         assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
         click(com.alrodor.identity.platform.R.id.overlay_cancel);
-        assertEquals(List.of(CodeConstants.ZCODE_NO_NFC_PERMISSION), exitCodes);
+        assertEquals(List.of(CodeConstants.CODE_NO_NFC_PERMISSION), exitCodes);
         assertTrue(activity.isFinishing());
     }
 
