@@ -47,7 +47,6 @@ import net.sf.scuba.smartcards.ISO7816;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 public class NfcReadActivity extends IntlFaceBaseActivity {
@@ -91,20 +90,19 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         if (windowInsetsController != null) {
             windowInsetsController.setAppearanceLightStatusBars(true);
         }
-        String device = Build.BRAND;
-        if (device.equals("samsung")) {
+        if (Build.BRAND.equals("samsung")) {
             isSamsungDevice = true;
         }
         handler = new Handler();
 
-        btnStartRead = ((Button) findViewById(R.id.btn_start_read));
+        btnStartRead = findViewById(R.id.btn_start_read);
         btnStartRead.setBackgroundColor(CustomConfigUtil.ocrConfig.getNfcConfirmBtnBGColor(R.color.identity_color_nfc_main_color));
         btnStartRead.setTextColor(CustomConfigUtil.ocrConfig.getNfcConfirmBtnTextColor(R.color.identity_color_white));
-        txt_title = (TextView) findViewById(R.id.txt_title);
+        txt_title = findViewById(R.id.txt_title);
 
-        txt_hint = (TextView) findViewById(R.id.txt_hint);
+        txt_hint = findViewById(R.id.txt_hint);
         /*自定义titlebar的返回icon*/
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         Bitmap bitmap = CustomConfigUtil.getCustomNfcExitIconBitmap();
         if (bitmap != null) {
             iv_back.setImageBitmap(bitmap);
@@ -259,7 +257,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     private IdentityAlertOverlay getIdentityAlertOverlay() {
         if (null == commAlertOverlay) {
-            commAlertOverlay = ((IdentityAlertOverlay) findViewById(R.id.message_box_overlay));
+            commAlertOverlay = findViewById(R.id.message_box_overlay);
         }
         return commAlertOverlay;
     }
@@ -370,7 +368,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     public IdentityAlertOverlay getCommAlertOverlay() {
         if (null == nfcSettingDialog) {
-            nfcSettingDialog = ((IdentityAlertOverlay) findViewById(R.id.message_box_overlay));
+            nfcSettingDialog = findViewById(R.id.message_box_overlay);
         }
         nfcSettingDialog.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {
             @Override
@@ -399,7 +397,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
 
     public FrameLayout getFlBack() {
         if (null == flBack) {
-            flBack = (FrameLayout) findViewById(R.id.close_nfc_btn);
+            flBack = findViewById(R.id.close_nfc_btn);
         }
         return flBack;
     }
@@ -410,8 +408,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
     }
 
     public boolean nfcReadCheck() {
-        boolean isVivoNfcReaderMode = VIVO.isReaderModeEnabled();
-        return isVivoNfcReaderMode;
+        return VIVO.isReaderModeEnabled();
     }
 
     public void readCancel() {
@@ -491,8 +488,7 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             try {
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-                Date temp = sdf1.parse(str);
-                result = sdf2.format(temp);
+                result = sdf2.format(sdf1.parse(str));
                 Log.i(TAG, "date formatted");
             } catch (Exception e) {
                 RecordService.getInstance().recordException(e);
@@ -521,11 +517,9 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
             } else {
                 ocrResult.sex = "F";
             }
-            String rawDate = eDocument.getPersonDetails().getBirthDate();
-            String datavalue = eDocument.getPersonDetails().getExpiryDate();
-            ocrResult.birthDate = formatDate(rawDate);
+            ocrResult.birthDate = formatDate(eDocument.getPersonDetails().getBirthDate());
             ocrResult.countryCode = eDocument.getPersonDetails().getIssuerAuthority();
-            ocrResult.expiryDate = formatDate(datavalue);
+            ocrResult.expiryDate = formatDate(eDocument.getPersonDetails().getExpiryDate());
             IdentityOcrInfo identityOcrInfo = new IdentityOcrInfo();
             IDCardOcrResult idCardOcrResult = new IDCardOcrResult();
             idCardOcrResult.ocrResult = ocrResult;
@@ -730,23 +724,19 @@ public class NfcReadActivity extends IntlFaceBaseActivity {
         commAlertOverlay = getIdentityAlertOverlay();
         if (null != commAlertOverlay) {
             if (titleId > 0) {
-                String title = getString(titleId);
-                commAlertOverlay.setTitleText(title);
+                commAlertOverlay.setTitleText(getString(titleId));
             }
             if (messageId > 0) {
-                String msg = getString(messageId);
-                commAlertOverlay.setMessageText(msg);
+                commAlertOverlay.setMessageText(getString(messageId));
             }
             if (negBtnID > 0) {
                 commAlertOverlay.setButtonType(true);
-                String CancelText = getString(negBtnID);
-                commAlertOverlay.setCancelText(CancelText);
+                commAlertOverlay.setCancelText(getString(negBtnID));
             } else {
                 commAlertOverlay.setButtonType(false);
             }
             if (posBtnId > 0) {
-                String ConfirmText = getString(posBtnId);
-                commAlertOverlay.setConfirmText(ConfirmText);
+                commAlertOverlay.setConfirmText(getString(posBtnId));
             }
             commAlertOverlay.setVisibility(View.VISIBLE);
             commAlertOverlay.setCommAlertOverlayListener(new IdentityAlertOverlay.CommAlertOverlayListener() {

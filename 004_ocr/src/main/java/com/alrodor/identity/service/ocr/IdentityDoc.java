@@ -20,8 +20,7 @@ public class IdentityDoc {
         try {
             // The MNN runtime is loaded first so the engine library can link against it; if it
             // fails, the engine is never loaded.
-            boolean isSuc = IdentityMnn.loadLibrary();
-            if (!isSuc) {
+            if (!IdentityMnn.loadLibrary()) {
                 return false;
             }
             System.loadLibrary("idvEngine");

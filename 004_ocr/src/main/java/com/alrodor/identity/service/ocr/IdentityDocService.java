@@ -47,7 +47,7 @@ public class IdentityDocService extends BaseIdentityDocService {
     public boolean initResult = false;
     private Handler callbackThreadHandler = null;
     private AtomicBoolean isProcessingImage = new AtomicBoolean(false);
-    CopyOnWriteArrayList<IDocCallback> iDocCallbacks = new CopyOnWriteArrayList();
+    CopyOnWriteArrayList<IDocCallback> iDocCallbacks = new CopyOnWriteArrayList<>();
     IDocCallback identityDebugToolService;
     private final List<String> models = new ArrayList<>();
 
@@ -116,7 +116,7 @@ public class IdentityDocService extends BaseIdentityDocService {
             @Override
             public void run() {
                 // load model
-                Boolean isSuc = copyModelFromAssetsToData(context, ASSET_CARD_DETECTION_MNN);
+                boolean isSuc = copyModelFromAssetsToData(context, ASSET_CARD_DETECTION_MNN);
                 if (!isSuc) {
                     for (IDocCallback callback : iDocCallbacks) {
                         callback.onEvent(-4, "INIT_LOAD_MODEL_ERROR");
@@ -141,11 +141,7 @@ public class IdentityDocService extends BaseIdentityDocService {
 
     protected boolean copyModelFromAssetsToData(Context context, String model) {
         try {
-            boolean b = FileUtil.copyAssetToLocalFile(context, model);
-            if (b) {
-                return true;
-            }
-            return false;
+            return FileUtil.copyAssetToLocalFile(context, model);
         } catch (Exception e) {
             xLogger.e(TAG + e.getMessage());
             return false;
