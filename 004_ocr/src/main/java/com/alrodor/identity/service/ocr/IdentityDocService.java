@@ -162,11 +162,7 @@ public class IdentityDocService extends BaseIdentityDocService {
                         Config docAlgoConfig = JSON.parseObject(algorithmConfig, Config.class);
                         xLogger.d(TAG, "Doc.config() docAlgoConfig : " + docAlgoConfig.toString());
                         if (!IdentityDoc.config(delegate, docAlgoConfig)) {
-                            for (IDocCallback iDocCallback : iDocCallbacks) {
-                                iDocCallback.onEvent(-4,
-                                        "Configuration failure");
-                            }
-
+                            handleEvent(-4, "Configuration failure");
                         }
                     } catch (Exception e) {
                         xLogger.e(TAG, "Doc.config() error:" + e.getMessage());
